@@ -356,7 +356,7 @@ public final class AuthManager {
         String site = e.has("site") && !e.get("site").isJsonNull() ? e.get("site").getAsString() : "";
         // A token saved for a different site is ignored for this session but stays in the file.
         boolean same = api.baseUrl().equals(site)
-                || (p == Project.SPM && "https://legacy-site.example".equals(site));
+                || (p == Project.SPM && Project.LEGACY_SPM_SITE.equals(site));
         return same ? e.get("token").getAsString() : null;
     }
 

@@ -1,0 +1,10 @@
+// Стенд: net.minecraft.class_1937 (мир) — простая замена для запуска мода, не сама игра.
+package net.minecraft;
+
+public class class_1937 {
+    private final boolean client;
+
+    public class_1937(boolean client) { this.client = client; }
+
+    public boolean method_8608() { return client; }
+}
