@@ -5,12 +5,11 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
-import java.security.KeyStore;
+import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -22,8 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import stubs.site.Site;
 
 /** Тестовый сайт с заданными ответами: путь без запроса → статус и тело. Подписывает ключом сайта-стенда. */
 public final class FakeSite {
@@ -35,16 +33,8 @@ public final class FakeSite {
     /** HTTP на localhost:3000 или, с https, на 443 с сертификатом сайта-стенда. */
     public FakeSite(boolean https) throws Exception {
         if (https) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(Play.ROOT.resolve("stubs/site/src/main/resources/site.p12"))) {
-                ks.load(in, "sptour".toCharArray());
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, "sptour".toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer s = HttpsServer.create(new InetSocketAddress("localhost", 443), 0);
-            s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            s.setHttpsConfigurator(new HttpsConfigurator(Site.ssl()));
             server = s;
         } else {
             server = HttpServer.create(new InetSocketAddress("localhost", 3000), 0);
@@ -66,10 +56,11 @@ public final class FakeSite {
         server.stop(0);
     }
 
-    /** Подпись Ed25519 (Base64) закрытым ключом сайта-стенда. */
-    public static String sign(String text) throws Exception {
+    /** Подпись Ed25519 (Base64) ключом {@code pair}, а при null — закрытым ключом сайта-стенда. */
+    public static String sign(KeyPair pair, String text) throws Exception {
         byte[] der = Base64.getDecoder().decode(Files.readString(Play.ROOT.resolve("stubs/site/signing-key.pk8")).trim());
-        PrivateKey key = KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(der));
+        PrivateKey key = pair != null ? pair.getPrivate()
+                : KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(der));
         Signature s = Signature.getInstance("Ed25519");
         s.initSign(key);
         s.update(text.getBytes(StandardCharsets.UTF_8));

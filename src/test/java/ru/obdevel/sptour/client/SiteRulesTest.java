@@ -5,12 +5,10 @@ import static ru.obdevel.sptour.client.Play.*;
 
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -41,13 +39,6 @@ class SiteRulesTest {
         Files.writeString(f, Base64.getEncoder().encodeToString(k.getPublic().getEncoded()));
         System.setProperty("sptour.devKey", f.toString());
         return k;
-    }
-
-    static String sign(KeyPair k, String text) throws Exception {
-        Signature s = Signature.getInstance("Ed25519");
-        s.initSign(k.getPrivate());
-        s.update(text.getBytes(StandardCharsets.UTF_8));
-        return Base64.getEncoder().encodeToString(s.sign());
     }
 
     @BeforeAll
@@ -110,7 +101,7 @@ class SiteRulesTest {
     static String load(byte[] jar, String sha, int format, long at, KeyPair key) throws Exception {
         String text = "sptour-module-v2\nintermediary\n" + sha + "\n1\n" + at;
         fake.answer("/api/mod/module/manifest", 200, "{\"format\":" + format + ",\"version\":\"1\",\"sha256\":\"" + sha
-                + "\",\"signedAt\":" + at + ",\"signature\":\"" + (key == null ? FakeSite.sign(text) : sign(key, text)) + "\"}");
+                + "\",\"signedAt\":" + at + ",\"signature\":\"" + FakeSite.sign(key, text) + "\"}");
         fake.answers.put("/api/mod/module/download", new FakeSite.Answer(200, jar));
         ModuleLoader m = new ModuleLoader(SptourClient.auth(), SptourClient.config());
         Supplier<String> s = m::status;

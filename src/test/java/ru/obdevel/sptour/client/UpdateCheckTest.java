@@ -35,7 +35,7 @@ class UpdateCheckTest {
     static String check(String extra, long build, KeyPair key) throws Exception {
         String sha = FakeSite.sha256(new byte[1]), text = "sptour-client-v1\n1.0.1\n" + build + "\n" + sha + "\n1";
         fake.answer("/download/sptour.json", 200, "{" + extra + "\"version\":\"1.0.1\",\"buildTime\":" + build + ",\"sha256\":\""
-                + sha + "\",\"signedAt\":1,\"signature\":\"" + (key == null ? FakeSite.sign(text) : SiteRulesTest.sign(key, text)) + "\"}");
+                + sha + "\",\"signedAt\":1,\"signature\":\"" + FakeSite.sign(key, text) + "\"}");
         done();
         ClientUpdater.checkAsync();
         return done();

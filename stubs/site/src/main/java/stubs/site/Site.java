@@ -86,18 +86,8 @@ public final class Site {
         InetAddress lo = InetAddress.getLoopbackAddress();
         http = HttpServer.create(new InetSocketAddress(lo, Integer.parseInt(o.getOrDefault("port", "3000"))), 0);
         if (o.containsKey("https-port")) {
-            // Ключ и сертификат на имена сайтов проектов и localhost — в site.p12 внутри jar.
-            char[] pass = "sptour".toCharArray();
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Site.class.getResourceAsStream("/site.p12")) {
-                ks.load(in, pass);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pass);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer s = HttpsServer.create(new InetSocketAddress(lo, Integer.parseInt(o.get("https-port"))), 0);
-            s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            s.setHttpsConfigurator(new HttpsConfigurator(ssl()));
             https = s;
         }
         for (HttpServer s : https == null ? List.of(http) : List.of(http, https)) {
@@ -126,6 +116,20 @@ public final class Site {
         for (String line; !site.stopped && (line = in.readLine()) != null; ) {
             site.command(line);
         }
+    }
+
+    /** TLS сайта: ключ и сертификат на имена сайтов проектов и localhost — в site.p12 внутри jar. */
+    public static SSLContext ssl() throws Exception {
+        char[] pass = "sptour".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Site.class.getResourceAsStream("/site.p12")) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
     }
 
     /** Порт HTTP (фактический, если задан --port 0). */
