@@ -45,8 +45,8 @@ public final class SptourScreen extends BaseOwoScreen<FlowLayout> {
     private ClientUpdater.State shownUpdate;
     private final SptourUi.Tiles tiles = new SptourUi.Tiles();
     /**
-     * Survives rebuilds and picks the "Ещё" page over the tile page. It is only read when the
-     * state is AUTHORIZED.
+     * Survives rebuilds and picks the "Ещё" page over the tile page. It is reset by every build
+     * outside the AUTHORIZED state, so a logout closes the page.
      */
     private boolean moreOpen;
 
@@ -65,6 +65,7 @@ public final class SptourScreen extends BaseOwoScreen<FlowLayout> {
         var auth = SptourClient.auth();
         var modules = SptourClient.modules();
         shownState = auth.state();
+        if (!auth.isAuthorized()) moreOpen = false;
         // Fingerprint of the menu sizes, compared each tick. For example, 2 entries and 3 tiles
         // give 302. The formula must stay identical to the one in method_25393.
         shownEntries = modules.menuEntries().size() + modules.menuTiles().size() * 100;
