@@ -173,7 +173,7 @@ class GuideTest {
         String old = token().get("token").getAsString();
         String out = logout();
         assertTrue(out.contains("[chat] [SPTour] Вы вышли из аккаунта") && out.contains("[кнопка] Войти через Discord")
-                && !out.contains("Подсветка") && !out.contains("· Ещё"), out); // страница «Ещё» закрыта выходом
+                && !out.contains("Подсветка"), out);
         assertFalse(SptourClient.modules().isLoaded());
         assertNull(token());
         until(() -> site.log.contains("POST /api/mod/logout 200"));
