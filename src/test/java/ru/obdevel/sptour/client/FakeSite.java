@@ -58,9 +58,8 @@ public final class FakeSite {
 
     /** Подпись Ed25519 (Base64) ключом {@code pair}, а при null — закрытым ключом сайта-стенда. */
     public static String sign(KeyPair pair, String text) throws Exception {
-        byte[] der = Base64.getDecoder().decode(Files.readString(Play.ROOT.resolve("stubs/site/signing-key.pk8")).trim());
-        PrivateKey key = pair != null ? pair.getPrivate()
-                : KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(der));
+        PrivateKey key = pair != null ? pair.getPrivate() : KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(
+                Base64.getDecoder().decode(Files.readString(Play.ROOT.resolve("stubs/site/signing-key.pk8")).trim())));
         Signature s = Signature.getInstance("Ed25519");
         s.initSign(key);
         s.update(text.getBytes(StandardCharsets.UTF_8));
