@@ -12,6 +12,8 @@ import net.minecraft.class_310;
 import net.minecraft.class_410;
 import net.minecraft.class_746;
 
+import ru.obdevel.sptour.client.api.SpecialZone;
+
 /**
  * Анонимная публикация позиции на сайте для игроков без входа в аккаунт.
  * Пока выбор не сделан, один раз за сессию показывается диалог да/нет
@@ -49,7 +51,7 @@ public final class AnonymousPresence {
         // Только на «своём» сервере и в пределах 640 блоков от центра по X и Z.
         boolean onServer = player != null && mc.field_1687 != null && !mc.method_1496()
                 && SptourClient.isOnAllowedServer()
-                && Math.abs(player.method_23317()) <= 640 && Math.abs(player.method_23321()) <= 640;
+                && Math.abs(player.method_23317()) <= SpecialZone.LIMIT && Math.abs(player.method_23321()) <= SpecialZone.LIMIT;
         if (!onServer) {
             // Leaving the server or the 640-block square resets the counter, so the delay before
             // asking starts over.

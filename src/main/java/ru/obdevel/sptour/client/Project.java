@@ -43,7 +43,7 @@ public enum Project {
     public String site() {
         // In development every project points to the same local site.
         return FabricLoader.getInstance().isDevelopmentEnvironment()
-                ? "http://localhost:3000" : publicSite;
+                ? SptourConfig.LOCAL_SITE_URL : publicSite;
     }
 
     /** Проект по сохранённому ключу; неизвестное/пустое — СПм. */

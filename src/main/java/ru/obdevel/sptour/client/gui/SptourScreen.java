@@ -84,7 +84,7 @@ public final class SptourScreen extends BaseOwoScreen<FlowLayout> {
         switch (auth.state()) {
             case LOGGED_OUT, ERROR -> {
                 if (!auth.message().isEmpty())
-                    win.child(SptourUi.label(auth.message(), 0xFF8B95A3).maxWidth(W - 20));
+                    win.child(SptourUi.label(auth.message(), SptourUi.MUTED).maxWidth(W - 20));
                 win.child(SptourUi.buttons(W - 20,
                         SptourUi.button("Войти через Discord", auth::startLogin)));
                 win.child(SptourUi.buttons(W - 20,
@@ -102,7 +102,7 @@ public final class SptourScreen extends BaseOwoScreen<FlowLayout> {
                             SptourUi.button("Сайт гидов", SptourScreen::openSite)));
             }
             case WAITING_BROWSER -> {
-                win.child(SptourUi.label("Код в браузере должен совпадать:", 0xFF8B95A3));
+                win.child(SptourUi.label("Код в браузере должен совпадать:", SptourUi.MUTED));
                 // If linkCode is null, the code label is left out and only the hint text shows.
                 if (auth.linkCode() != null)
                     win.child(SptourUi.label(auth.linkCode(), SptourUi.ACCENT));
@@ -110,7 +110,7 @@ public final class SptourScreen extends BaseOwoScreen<FlowLayout> {
                         SptourUi.button("Открыть страницу ещё раз", auth::openBrowser),
                         SptourUi.button("Отмена", auth::cancelLogin)));
             }
-            case CHECKING -> win.child(SptourUi.label("Проверяю вход…", 0xFF8B95A3));
+            case CHECKING -> win.child(SptourUi.label("Проверяю вход…", SptourUi.MUTED));
             case AUTHORIZED -> {
                 if (moreOpen) buildMore(win, auth);
                 else buildTiles(win, modules);
@@ -122,13 +122,13 @@ public final class SptourScreen extends BaseOwoScreen<FlowLayout> {
         var foot = UIContainers.verticalFlow(Sizing.fill(100), Sizing.content());
         foot.horizontalAlignment(HorizontalAlignment.CENTER);
         if (auth.isAuthorized())
-            foot.child(SptourUi.label(modules.status(), 0xFF8B95A3).maxWidth(W - 20));
-        foot.child(SptourUi.label("SPTour " + ClientUpdater.ownVersion() + upd, 0xFF8B95A3).maxWidth(W - 20));
+            foot.child(SptourUi.label(modules.status(), SptourUi.MUTED).maxWidth(W - 20));
+        foot.child(SptourUi.label("SPTour " + ClientUpdater.ownVersion() + upd, SptourUi.MUTED).maxWidth(W - 20));
         foot.child(SptourUi.label("Проект: " + SptourClient.config().project().title
-                + " · " + SptourClient.config().siteUrl.replaceFirst("^https?://", ""), 0xFF8B95A3)
+                + " · " + SptourClient.config().siteUrl.replaceFirst("^https?://", ""), SptourUi.MUTED)
                 .maxWidth(W - 20));
         foot.child(SptourUi.label("Ключ: " + TrustedKey.fingerprint(),
-                0xFF8B95A3).maxWidth(W - 20));
+                SptourUi.MUTED).maxWidth(W - 20));
         win.child(foot);
     }
 
@@ -139,15 +139,15 @@ public final class SptourScreen extends BaseOwoScreen<FlowLayout> {
         if (Maintenance.blocked()) {
             String txt = Maintenance.message();
             win.child(SptourUi.label("§6⚒ Идут технические работы — мод временно выключен"
-                    + (txt.isBlank() ? "" : "\n§7" + txt), 0xFF8B95A3).maxWidth(W - 20));
+                    + (txt.isBlank() ? "" : "\n§7" + txt), SptourUi.MUTED).maxWidth(W - 20));
         } else if (Maintenance.on()) {
             win.child(SptourUi.label("§6⚒ Включены тех. работы: у гидов мод выключен, у вас — работает",
-                    0xFF8B95A3).maxWidth(W - 20));
+                    SptourUi.MUTED).maxWidth(W - 20));
         }
         if (SpecialZone.outside()
                 && !Maintenance.blocked()) {
             win.child(SptourUi.label("§c⚠ Вы вне спец-зоны (±640 блоков от спавна) — функции мода выключены",
-                    0xFF8B95A3).maxWidth(W - 20));
+                    SptourUi.MUTED).maxWidth(W - 20));
         }
 
         // плитки модулей по порядку; при блокировке вместо статуса — причина, клик не срабатывает

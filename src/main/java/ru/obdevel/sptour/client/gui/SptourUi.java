@@ -36,6 +36,8 @@ import net.minecraft.class_3417;
 import net.minecraft.class_364;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Кирпичики стиля: тёмные панели с тонкой окантовкой, бирюзовый акцент,
  * плитки с иконкой, центрированные окна.
@@ -80,7 +82,7 @@ public final class SptourUi {
                 && b.method_25369().getString().contains(text)) {
             // This goes through the button's own press path, so its handler runs as for a real key
             // press.
-            b.method_25306(new class_11908(257, 0, 0)); // 257 — Enter
+            b.method_25306(new class_11908(GLFW.GLFW_KEY_ENTER, 0, 0));
             return true;
         }
         String title = TITLES.get(c);

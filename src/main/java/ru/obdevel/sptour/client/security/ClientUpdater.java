@@ -214,7 +214,7 @@ public final class ClientUpdater {
 
     /** Путь к jar этого мода или null. */
     private static Path ownJar() {
-        ModContainer c = FabricLoader.getInstance().getModContainer("sptour").orElse(null);
+        ModContainer c = FabricLoader.getInstance().getModContainer(SptourClient.MOD_ID).orElse(null);
         // Only mods loaded from disk paths qualify, and the first regular .jar among them is
         // taken. A mod run from a directory gives null.
         if (c == null || c.getOrigin().getKind() != ModOrigin.Kind.PATH) return null;

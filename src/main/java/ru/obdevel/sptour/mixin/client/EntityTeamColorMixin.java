@@ -24,7 +24,7 @@ public abstract class EntityTeamColorMixin {
         class_1297 self = (class_1297) (Object) this;
         // The highlight lookup only runs when the first check passes.
         if (self.method_73183().method_8608() && TourHighlight.isHighlighted(self.method_5667())) {
-            cir.setReturnValue(0x3A7BFF);
+            cir.setReturnValue(TourHighlight.COLOR);
         }
     }
 }
