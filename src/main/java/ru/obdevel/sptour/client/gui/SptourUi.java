@@ -68,9 +68,8 @@ public final class SptourUi {
     /** Обходит дерево OWO-адаптеров экрана и «нажимает» первую кнопку/плитку по заголовку. */
     public static boolean press(class_437 screen, String text) {
         for (class_364 child : screen.method_25396()) {
-            // The cast through Object lets the pattern test compile whatever the declared child
-            // type. Only children that are OwoUIAdapter instances are searched.
-            if ((Object) child instanceof OwoUIAdapter<?> adapter && press(adapter.rootComponent, text)) return true;
+            // Only children that are OwoUIAdapter instances are searched.
+            if (child instanceof OwoUIAdapter<?> adapter && press(adapter.rootComponent, text)) return true;
         }
         return false;
     }

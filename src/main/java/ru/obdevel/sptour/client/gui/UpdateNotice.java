@@ -37,18 +37,17 @@ public final class UpdateNotice {
             // that, just under the card. With h = 480 on the title screen, the card starts at 410
             // and the button spans 436 to 454.
             final int y = splash ? h - 70 : 6;
-            final class_4185[] ref = new class_4185[1];
-            ref[0] = class_4185.method_46430(class_2561.method_43470("Обновить SPTour"),
+            class_4185 button = class_4185.method_46430(class_2561.method_43470("Обновить SPTour"),
                             b -> ClientUpdater.installAsync())
                     .method_46434(X, y + 26, 120, 18)
                     .method_46431();
             // The button starts hidden. It only appears once render has checked the updater state,
             // so it never shows for a frame with no update.
-            ref[0].field_22764 = false;
-            Screens.getButtons(screen).add(ref[0]);
+            button.field_22764 = false;
+            Screens.getButtons(screen).add(button);
             // This runs after the screen's own drawing, so the card sits on top of it. The state
             // is read again every frame.
-            ScreenEvents.afterRender(screen).register((s, g, mx, my, pt) -> render(g, ref[0], y));
+            ScreenEvents.afterRender(screen).register((s, g, mx, my, pt) -> render(g, button, y));
         });
     }
 
@@ -82,10 +81,10 @@ public final class UpdateNotice {
         // The width comes from the longer line plus 8 px padding. For example, text widths of 150
         // and 90 give 158.
         int width = Math.max(font.method_1727(title), font.method_1727(sub)) + 8;
-        int h2 = 24;
+        int height = 24;
         // Тёмный фон карточки и цветная полоса слева.
-        g.method_25294(X - 3, y - 3, X + width, y + h2, 0xB0101418);
-        g.method_25294(X - 3, y - 3, X - 1, y + h2, st == ClientUpdater.State.INSTALLED ? 0xFF5AD787 : 0xFFFFD25A);
+        g.method_25294(X - 3, y - 3, X + width, y + height, 0xB0101418);
+        g.method_25294(X - 3, y - 3, X - 1, y + height, st == ClientUpdater.State.INSTALLED ? 0xFF5AD787 : 0xFFFFD25A);
         g.method_51433(font, title, X + 2, y, 0xFFFFFFFF, true);
         g.method_51433(font, sub, X + 2, y + 12, 0xFFFFFFFF, false);
     }

@@ -63,7 +63,7 @@ public final class ModuleLoader {
     /** Плитка меню, добавленная модулем, с порядком {@code order}. */
     @Environment(EnvType.CLIENT)
     public record MenuTile(Object owner, int order, class_1792 icon, String title,
-                           java.util.function.Supplier<String> status,
+                           Supplier<String> status,
                            Runnable action) {}
 
     private final AuthManager auth;
@@ -200,7 +200,7 @@ public final class ModuleLoader {
                 SptourClient.LOGGER.warn("Модуль v{} требует API {}, у этой версии мода — {}", version, needApi, API);
                 return;
             }
-            List<SptourModule> modules = new java.util.ArrayList<>();
+            List<SptourModule> modules = new ArrayList<>();
             for (JsonElement e : json.getAsJsonArray("entrypoints")) {
                 // Static initializers run here, on the background thread. Each entrypoint needs a
                 // no-arg constructor. One failing entrypoint ends the whole load in the catch
@@ -281,7 +281,7 @@ public final class ModuleLoader {
      */
     private boolean verifySignature(String data, String sigB64) {
         try {
-            java.security.Signature s = java.security.Signature.getInstance("Ed25519");
+            Signature s = Signature.getInstance("Ed25519");
             s.initVerify(signingKey);
             s.update(data.getBytes(StandardCharsets.UTF_8));
             return s.verify(Base64.getDecoder().decode(sigB64));
@@ -309,7 +309,7 @@ public final class ModuleLoader {
     private final class Context implements ModuleContext {
 
         private final String version;
-        private final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("SPTour/module");
+        private final Logger logger = LoggerFactory.getLogger("SPTour/module");
         /**
          * Only unloadCurrent sets this to false.
          */
@@ -352,7 +352,7 @@ public final class ModuleLoader {
         }
 
         @Override
-        public org.slf4j.Logger logger() {
+        public Logger logger() {
             return logger;
         }
 
@@ -364,7 +364,7 @@ public final class ModuleLoader {
 
         @Override
         public void addMenuTile(int order, class_1792 icon, String title,
-                                java.util.function.Supplier<String> status, Runnable action) {
+                                Supplier<String> status, Runnable action) {
             menuTiles.add(new MenuTile(this, order, icon, title, status, action));
         }
     }

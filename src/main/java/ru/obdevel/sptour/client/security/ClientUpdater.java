@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
@@ -202,8 +201,8 @@ public final class ClientUpdater {
         // its output is discarded.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
-                List<String> command = new ArrayList<>(List.of("powershell", "-NoProfile", "-NonInteractive",
-                        "-WindowStyle", "Hidden", "-ExecutionPolicy", "Bypass", "-Command", script));
+                List<String> command = List.of("powershell", "-NoProfile", "-NonInteractive",
+                        "-WindowStyle", "Hidden", "-ExecutionPolicy", "Bypass", "-Command", script);
                 new ProcessBuilder(command).redirectErrorStream(true)
                         .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             } catch (Exception e) {
