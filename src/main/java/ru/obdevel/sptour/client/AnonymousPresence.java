@@ -51,7 +51,7 @@ public final class AnonymousPresence {
         // Только на «своём» сервере и в пределах 640 блоков от центра по X и Z.
         boolean onServer = player != null && mc.field_1687 != null && !mc.method_1496()
                 && SptourClient.isOnAllowedServer()
-                && Math.abs(player.method_23317()) <= SpecialZone.LIMIT && Math.abs(player.method_23321()) <= SpecialZone.LIMIT;
+                && SpecialZone.contains(player.method_23317(), player.method_23321());
         if (!onServer) {
             // Leaving the server or the 640-block square resets the counter, so the delay before
             // asking starts over.
